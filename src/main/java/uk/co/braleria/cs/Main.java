@@ -175,7 +175,8 @@ public class Main {
 		final byte[] selBytes = new byte[8];
 		Arrays.fill(selBytes, (byte) 0);
 		try {
-			System.arraycopy(sel.getBytes("US-ASCII"), 0, selBytes, 0, Math.min(sel.length() / 2, 8));
+			final byte[] selAscii = sel.getBytes("US-ASCII");
+			System.arraycopy(selAscii, 0, selBytes, 0, Math.min(selAscii.length, 8));
 			final TaskTimer tt = new TaskTimer();
 			final Cryptofier cryptofier = new Cryptofier(password.toCharArray(), selBytes, iterationCount, alg);
 			final String modeVerb = encrypting ? "encrypting" : "decrypting";
