@@ -104,19 +104,13 @@ public class GuiMainTest {
     public void findSelectsEachMatchWrappingToTheTop() throws Exception {
         type("secret", "one two one two");
         onEdt(() -> text.setCaretPosition(0));
-        clickLater("Find");
-        JDialog question = dialog();
-        onEdt(() -> find(question, JTextField.class, c -> true).setText("two"));
-        answer(question, "OK");
+        find("two");
         assertEquals("4 7", text.getSelectionStart() + " " + text.getSelectionEnd());
         click("Find Again");
         assertEquals(12, text.getSelectionStart());
         click("Find Again");
         assertEquals(4, text.getSelectionStart());
-        clickLater("Find");
-        JDialog missing = dialog();
-        onEdt(() -> find(missing, JTextField.class, c -> true).setText("three"));
-        answer(missing, "OK");
+        find("three");
         JDialog notFound = dialog();
         assertTrue(find(notFound, JOptionPane.class, c -> true).getMessage().toString().contains("not found"));
         answer(notFound, "OK");
@@ -150,6 +144,14 @@ public class GuiMainTest {
             passphrase.setText(pass);
             text.setText(input);
         });
+    }
+
+    /** Picks Find and answers its question with the text to look for. */
+    private static void find(String searchText) throws Exception {
+        clickLater("Find");
+        JDialog question = dialog();
+        onEdt(() -> find(question, JTextField.class, c -> true).setText(searchText));
+        answer(question, "OK");
     }
 
     /** Picks the menu item with that name, and waits for its action to finish. */
