@@ -13,7 +13,6 @@ import java.util.logging.Logger;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
@@ -73,16 +72,21 @@ public class Cryptofier {
         int total = 0;
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(encryptMode, key, paramSpec);
-        CipherOutputStream cipherOut = new CipherOutputStream(output, cipher);
-
-        byte[] buf = new byte[1024];
-        int count;
-        while ( (count = input.read(buf)) != -1) {
-            cipherOut.write(buf, 0, count);
-            total += count;
+        try {
+            byte[] buf = new byte[1024];
+            int count;
+            while ( (count = input.read(buf)) != -1) {
+                byte[] part = cipher.update(buf, 0, count);
+                if (part != null) {
+                    output.write(part);
+                }
+                total += count;
+            }
+            // doFinal, not CipherOutputStream.close(), which drops a bad padding error
+            output.write(cipher.doFinal());
+        } finally {
+            output.close();
         }
-        cipherOut.flush();
-        cipherOut.close();
         return total;
     }
 

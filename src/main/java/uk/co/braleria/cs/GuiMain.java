@@ -170,8 +170,8 @@ public class GuiMain extends JFrame {
         decreaseTextSizeAction = ab.init(new AbstractAction("Decrease text size") {
             public void actionPerformed(ActionEvent e) {
                 Font font = inputTextArea.getFont();
-                inputTextArea.setFont(font.deriveFont(font.getSize()
-                        - (float) textSizeIncrement));
+                inputTextArea.setFont(font.deriveFont(Math.max(font.getSize()
+                        - (float) textSizeIncrement, textSizeIncrement)));
                 prefs.putFloat("fontsize", inputTextArea.getFont().getSize());
             }
         }).tooltip("Decreases text size").keyStroke(ctrlMinus).get();
@@ -189,10 +189,8 @@ public class GuiMain extends JFrame {
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     File f = chooser.getSelectedFile();
 
-                    try {
-                        FileWriter fw = new FileWriter(f);
+                    try (FileWriter fw = new FileWriter(f)) {
                         fw.write(inputTextArea.getText());
-                        fw.close();
                     } catch (IOException e1) {
                         log.log(Level.WARNING, "exception", e1);
                         JOptionPane.showMessageDialog(GuiMain.this, "Error writing file:\n  " + e1, "Save", JOptionPane.ERROR_MESSAGE);
@@ -207,8 +205,7 @@ public class GuiMain extends JFrame {
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     File f = chooser.getSelectedFile();
 
-                    try {
-                        FileReader fw = new FileReader(f);
+                    try (FileReader fw = new FileReader(f)) {
                         char[] cbuf = new char[(int) f.length()];
                         // the file length is in bytes, so fewer chars may be read
                         int total = 0;
@@ -217,7 +214,6 @@ public class GuiMain extends JFrame {
                             total += count;
                         }
                         inputTextArea.setText(new String(cbuf, 0, total));
-                        fw.close();
                     } catch (IOException e1) {
                         log.log(Level.WARNING, "exception", e1);
                         JOptionPane.showMessageDialog(GuiMain.this, "Error reading file:\n  " + e1, "Open", JOptionPane.ERROR_MESSAGE);
@@ -342,8 +338,12 @@ public class GuiMain extends JFrame {
         String salt = this.salt.getText();
         int defaultIterations = (Integer) iterations.getValue();
         boolean base64 = true;
-        new Main().doCrypt(salt, defaultIterations, "PBEWithMD5AndTripleDES", isEncrypt, false,
-                in, out, base64, pwd);
+        if (!new Main().doCrypt(salt, defaultIterations, "PBEWithMD5AndTripleDES", isEncrypt, false,
+                in, out, base64, pwd)) {
+            JOptionPane.showMessageDialog(this,
+                    "Could not " + (isEncrypt ? "scramble" : "unscramble") + " the text");
+            return null;
+        }
 
         return out.toByteArray();
 

@@ -134,7 +134,8 @@ public class Main {
 				"Use system clipboard for input or output instead of std.in/std.out "
 								+ "argument must be one of "
 								+ ClipboardOperation.printout()
-								+ " (only supports text, assumes default platform encoding (e.g. MacRoman))");
+								+ " (only supports text, assumes default platform encoding (e.g. MacRoman),"
+								+ " raw ciphertext goes one char a byte)");
 
 	@SuppressWarnings("unchecked")
 	public Main(final String[] args) {
@@ -168,7 +169,7 @@ public class Main {
 
 	Main() {}
 
-	void doCrypt(final String sel, final int iterationCount, final String alg, final boolean encrypting,
+	boolean doCrypt(final String sel, final int iterationCount, final String alg, final boolean encrypting,
 					final boolean clipBoard, InputStream in, OutputStream out, final boolean base64,
 					final String password) {
 		final int mode = encrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
@@ -188,13 +189,14 @@ public class Main {
 					Transferable contents = clip.getContents(this);
 					try {
 						String text = (String) contents.getTransferData(DataFlavor.stringFlavor);
-						byte[] bytes = text.getBytes();
+						// raw ciphertext is binary: one char a byte, as put below
+						byte[] bytes = encrypting || base64 ? text.getBytes() : text.getBytes("ISO-8859-1");
 						log.fine("got " + bytes.length + " bytes from clipboard");
 						in = new ByteArrayInputStream(bytes);
 					}
 					catch (UnsupportedFlavorException e) {
 						log.log(Level.WARNING, "data on clipboard is not text!", e);
-						return;
+						return false;
 					}
 				}
 				if (clipboard.getArgValue().put()) {
@@ -217,7 +219,7 @@ public class Main {
 				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 				clipOut.flush();
 				byte[] bytes = clipOut.toByteArray();
-				String clipText = new String(bytes);
+				String clipText = encrypting && !base64 ? new String(bytes, "ISO-8859-1") : new String(bytes);
 				clipboard.setContents(new StringSelection(clipText), new ClipboardOwner() {
 					public void lostOwnership(final Clipboard clipboard, Transferable contents) {
 						// do nothing
@@ -226,6 +228,7 @@ public class Main {
 				log.info("Placed " + bytes.length + " bytes of " + (encrypting ? "encrypted" : "decrypted")
 								+ " data on system clipboard");
 			}
+			return true;
 		}
 		catch (NoSuchAlgorithmException e) {
 			log.log(Level.SEVERE, "No such algorithm", e);
@@ -254,6 +257,7 @@ public class Main {
 		catch (NoSuchPaddingException e) {
 			log.log(Level.WARNING, "No such padding", e);
 		}
+		return false;
 	}
 
 	private void listProviders() {

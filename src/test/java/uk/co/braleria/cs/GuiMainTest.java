@@ -76,6 +76,13 @@ public class GuiMainTest {
         clickLater("Unscramble");
         answer(dialog(), "OK");
         assertEquals("", text.getText());
+        type("secret", "Meet me at noon");
+        click("Scramble");
+        String scrambled = text.getText();
+        type("wrong", scrambled);
+        clickLater("Unscramble");
+        answer(dialog(), "OK");
+        assertEquals(scrambled, text.getText());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class MainTest {
         assertNotEquals("on the clipboard", clip.getData(DataFlavor.stringFlavor));
         cs(new byte[0], "-d", "-b", "-p", "secret", "-c", "getput");
         assertEquals("on the clipboard", clip.getData(DataFlavor.stringFlavor));
+        cs(PLAIN, "-e", "-p", "secret", "-c", "put");
+        assertArrayEquals(PLAIN, cs(new byte[0], "-d", "-p", "secret", "-c", "get"));
     }
 
     @Test
