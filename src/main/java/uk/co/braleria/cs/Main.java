@@ -205,12 +205,11 @@ public class Main {
 				}
 			}
 			if (base64) {
-				// Base64 stream options: 1 encodes, 0 decodes
 				if (encrypting) {
-					out = new Base64.OutputStream(out, 1);
+					out = new Base64.OutputStream(out, Base64.ENCODE);
 				}
 				else {
-					in = new Base64.InputStream(in, 0);
+					in = new Base64.InputStream(in, Base64.DECODE);
 				}
 			}
 			int byteCount = cryptofier.cryptulize(in, out, mode);
