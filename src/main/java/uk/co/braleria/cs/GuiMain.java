@@ -92,7 +92,7 @@ public class GuiMain extends JFrame {
         System.setErr(System.out);
         decrypt.setAction(decryptAction);
         encrypt.setAction(encryptAction);
-        iterations.setValue(19);
+        iterations.setValue(Main.DEFAULT_ITERATIONS);
         SpinnerNumberModel spinnerNumberModel = (SpinnerNumberModel)iterations.getModel();
         spinnerNumberModel.setStepSize(1);
 
@@ -338,7 +338,7 @@ public class GuiMain extends JFrame {
         String salt = this.salt.getText();
         int defaultIterations = (Integer) iterations.getValue();
         boolean base64 = true;
-        if (!new Main().doCrypt(salt, defaultIterations, "PBEWithMD5AndTripleDES", isEncrypt, false,
+        if (!new Main().doCrypt(salt, defaultIterations, Main.DEFAULT_ALG, isEncrypt, false,
                 in, out, base64, pwd)) {
             JOptionPane.showMessageDialog(this,
                     "Could not " + (isEncrypt ? "scramble" : "unscramble") + " the text");
@@ -384,9 +384,9 @@ public class GuiMain extends JFrame {
         inputTextArea.setToolTipText("");
         inputTextScrollpane.setViewportView(inputTextArea);
 
-        hcsLabel.setFont(new java.awt.Font("SansSerif", 1, 22));
+        hcsLabel.setFont(new java.awt.Font(Font.SANS_SERIF, Font.BOLD, 22));
         hcsLabel.setText("Acme Widgets Co.");
-        salt.setText("saltysal");
+        salt.setText(Main.DEFAULT_SALT);
         saltLabel.setText("Salt (8 chars):");
         iterationsLabel.setText("Iterations:");
 
