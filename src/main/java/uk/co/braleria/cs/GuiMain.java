@@ -205,12 +205,12 @@ public class GuiMain extends JFrame {
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     File f = chooser.getSelectedFile();
 
-                    try (FileReader fw = new FileReader(f)) {
+                    try (FileReader reader = new FileReader(f)) {
                         char[] cbuf = new char[(int) f.length()];
                         // the file length is in bytes, so fewer chars may be read
                         int total = 0;
                         int count;
-                        while (total < cbuf.length && (count = fw.read(cbuf, total, cbuf.length - total)) != -1) {
+                        while (total < cbuf.length && (count = reader.read(cbuf, total, cbuf.length - total)) != -1) {
                             total += count;
                         }
                         inputTextArea.setText(new String(cbuf, 0, total));
@@ -301,7 +301,7 @@ public class GuiMain extends JFrame {
         enableButtons(false); // disable while running
         try {
             String text = inputTextArea.getText();
-            if (isNull(text)) {
+            if (isEmpty(text)) {
                 JOptionPane.showMessageDialog(this,
                         "Please enter some text to " + (isEncrypt ? "scramble" : "unscramble"));
                 return;
@@ -327,7 +327,7 @@ public class GuiMain extends JFrame {
 
     private byte[] crypt(boolean isEncrypt, byte[] inBytes) {
         String pwd = new String(passwordField.getPassword());
-        if (isNull(pwd)) {
+        if (isEmpty(pwd)) {
             JOptionPane.showMessageDialog(this,
                     "Please enter a value for the passphrase");
             return null;
@@ -336,9 +336,9 @@ public class GuiMain extends JFrame {
         ByteArrayInputStream in = new ByteArrayInputStream(inBytes);
 
         String salt = this.salt.getText();
-        int defaultIterations = (Integer) iterations.getValue();
+        int iterationCount = (Integer) iterations.getValue();
         boolean base64 = true;
-        if (!new Main().doCrypt(salt, defaultIterations, Main.DEFAULT_ALG, isEncrypt, false,
+        if (!new Main().doCrypt(salt, iterationCount, Main.DEFAULT_ALG, isEncrypt, false,
                 in, out, base64, pwd)) {
             JOptionPane.showMessageDialog(this,
                     "Could not " + (isEncrypt ? "scramble" : "unscramble") + " the text");
@@ -349,8 +349,8 @@ public class GuiMain extends JFrame {
 
     }
 
-    private boolean isNull(String pwd) {
-        return pwd == null || pwd.length() == 0;
+    private boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
     }
 
     /** Creates the components and lays out the window. */

@@ -158,28 +158,28 @@ public class Main {
 		boolean isEncrypting = encrypt.isSet();
 		final String alg = algorithm.isSet() ? algorithm.getArgValue() : DEFAULT_ALG;
 		final int iterationCount = iterations.isSet() ? iterations.getArgValue() : DEFAULT_ITERATIONS;
-		final String sel = salt.isSet() ? salt.getArgValue() : DEFAULT_SALT;
+		final String saltText = salt.isSet() ? salt.getArgValue() : DEFAULT_SALT;
 		InputStream in = System.in;
 		OutputStream out = System.out;
 		boolean clipBoard = clipboard.isSet();
 		boolean base64 = Main.base64.isSet();
 
-		doCrypt(sel, iterationCount, alg, isEncrypting, clipBoard, in, out, base64, pass.getArgValue());
+		doCrypt(saltText, iterationCount, alg, isEncrypting, clipBoard, in, out, base64, pass.getArgValue());
 	}
 
 	Main() {}
 
-	boolean doCrypt(final String sel, final int iterationCount, final String alg, final boolean encrypting,
+	boolean doCrypt(final String saltText, final int iterationCount, final String alg, final boolean encrypting,
 					final boolean clipBoard, InputStream in, OutputStream out, final boolean base64,
 					final String password) {
 		final int mode = encrypting ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-		final byte[] selBytes = new byte[8];
-		Arrays.fill(selBytes, (byte) 0);
+		final byte[] saltBytes = new byte[8];
+		Arrays.fill(saltBytes, (byte) 0);
 		try {
-			final byte[] selAscii = sel.getBytes("US-ASCII");
-			System.arraycopy(selAscii, 0, selBytes, 0, Math.min(selAscii.length, 8));
+			final byte[] saltAscii = saltText.getBytes("US-ASCII");
+			System.arraycopy(saltAscii, 0, saltBytes, 0, Math.min(saltAscii.length, 8));
 			final TaskTimer tt = new TaskTimer();
-			final Cryptofier cryptofier = new Cryptofier(password.toCharArray(), selBytes, iterationCount, alg);
+			final Cryptofier cryptofier = new Cryptofier(password.toCharArray(), saltBytes, iterationCount, alg);
 			final String modeVerb = encrypting ? "encrypting" : "decrypting";
 			log.info(modeVerb + " with " + alg + "..");
 			ByteArrayOutputStream clipOut = null;
