@@ -155,16 +155,12 @@ public class Main {
 		gp.createExclusiveOptionGroup(encrypt, decrypt);
 		gp.parseOrDie(usageHeader, "", args);
 
-		boolean isEncrypting = encrypt.isSet();
 		final String alg = algorithm.isSet() ? algorithm.getArgValue() : DEFAULT_ALG;
 		final int iterationCount = iterations.isSet() ? iterations.getArgValue() : DEFAULT_ITERATIONS;
 		final String saltText = salt.isSet() ? salt.getArgValue() : DEFAULT_SALT;
-		InputStream in = System.in;
-		OutputStream out = System.out;
-		boolean clipBoard = clipboard.isSet();
-		boolean base64 = Main.base64.isSet();
 
-		doCrypt(saltText, iterationCount, alg, isEncrypting, clipBoard, in, out, base64, pass.getArgValue());
+		doCrypt(saltText, iterationCount, alg, encrypt.isSet(), clipboard.isSet(), System.in, System.out,
+						base64.isSet(), pass.getArgValue());
 	}
 
 	Main() {}
